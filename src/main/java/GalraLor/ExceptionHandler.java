@@ -75,8 +75,8 @@ public class ExceptionHandler extends Exception
             end = contents_.length();
         }
         
-        // The result begins with the colon itself, e.g. "a: b: c" gives ": b".
-        return contents_.substring(begin, end);
+        // The text between the first and second colon, trimmed, e.g. "a: b: c" gives "b".
+        return contents_.substring(begin + 1, end).trim();
     }
     
     public String getName()

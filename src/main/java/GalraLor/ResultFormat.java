@@ -196,14 +196,13 @@ public class ResultFormat
 		int i;
 		int afterfieldnumber=0;
 		
-		// Evaluated outside the try, so a bad index here surfaces as a runtime exception rather
-		// than ExceptionHandler.
-		int docid=targetBlocks_[summaryMapping_[small][base]].documentIndex_;
-		
 		for(i=0; i<fieldCount_ && (fieldNames_[i].equals(fieldname)==false); i++);
 		
 		try
 		{
+			// Inside the try, so a bad index is wrapped as ExceptionHandler like the other getters.
+			int docid=targetBlocks_[summaryMapping_[small][base]].documentIndex_;
+			
 			if(i==fieldCount_)
 				return null;
 			else

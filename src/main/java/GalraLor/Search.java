@@ -52,10 +52,6 @@ public class Search{
    */
   public int wSetCharset(String charset){
     try{
-      // The flag is set before the name is checked, so an unsupported charset still counts as
-      // having been set.
-      requestStatus_.didSetCharset_ = true;
-
       String temp = charset.trim();
       boolean isFounded = false;
       for(int i = 0 ; i < supportEncodings_.length ; i ++){
@@ -73,6 +69,8 @@ public class Search{
       // When nothing matches, charset_, request_ and result_ keep their previous charset.
       if(!isFounded)
         throw new ExceptionHandler(getClass().getName() + ".UnsupportedEncodingException: charset you gave is not supported");
+      // Only a supported name counts as having set the charset.
+      requestStatus_.didSetCharset_ = true;
       return 0;
     }
     catch(ExceptionHandler eh){
