@@ -136,7 +136,11 @@ public class SearchServer
 		int code = in.readInt();
 		switch (code)
 		{
-			case 1 -> key = code;
+			case 1 ->
+			{
+				key = code;
+				source = new Doc("", Map.of());
+			}
 			case 2, 3, 4 ->
 			{
 				key = code;
@@ -292,7 +296,7 @@ public class SearchServer
 			if (uids != null && !uids.contains(Integer.valueOf(doc.field("UID")))) continue;
 			if (!matches(prefix, doc, false) || !matches(filter, doc, true)) continue;
 			if (dateRange != null && (date.compareTo(dateRange[0]) < 0 || date.compareTo(dateRange[1]) > 0)) continue;
-			double score = key == 1 ? 0 : score(source, keys(List.of(doc)));
+			double score = score(source, keys(List.of(doc)));
 			if (key != 1 && (score <= 0 || scoreRange != null && (wire(score) < scoreRange[0] || wire(score) > scoreRange[1]))) continue;
 			results.add(doc);
 			scores.put(doc, score);
@@ -305,8 +309,8 @@ public class SearchServer
 			out.writeInt(Integer.parseInt(doc.field("UID")));
 			out.writeInt(wire(scores.get(doc)));
 		}
-		out.writeInt(key == 1 ? 0 : wire(score(source, keys(results))));
-		write(out, key == 1 ? "" : highlight(source, keys(results)));
+		out.writeInt(wire(score(source, keys(results))));
+		write(out, highlight(source, keys(results)));
 		writeFields(out, results);
 	}
 

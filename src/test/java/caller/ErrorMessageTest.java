@@ -18,12 +18,43 @@ public class ErrorMessageTest
 		return search;
 	}
 
-	@Test
-	public void requestWithoutCharsetIsRefusedWithItsMessage()
+	private static void assertRefused(Search search, String message)
 	{
-		Search search = textQuery();
 		assertEquals(-1, search.wSubmit("localhost", 1, 1000));
-		assertEquals("Set a charset with wSetCharset before calling wSubmit<BR>", search.wGetErrorMessage());
+		assertEquals(message + "<BR>", search.wGetErrorMessage());
+	}
+
+	@Test
+	public void requestRulesAreCheckedBeforeConnecting()
+	{
+		assertRefused(textQuery(), "Set a charset with wSetCharset before calling wSubmit");
+
+		Search noCollection = new Search();
+		noCollection.wSetCharset("UTF-8");
+		noCollection.wSetSortField("SCORE");
+		noCollection.wQueryByUid(1);
+		assertRefused(noCollection, "Set a target collection with wSetTargetCollection before calling wSubmit");
+
+		Search noSortField = new Search();
+		noSortField.wSetCharset("UTF-8");
+		noSortField.wSetTargetCollection("news");
+		noSortField.wQueryByUid(1);
+		assertRefused(noSortField, "Set a sort field with wSetSortField before submitting a query");
+
+		Search noKeyCall = new Search();
+		noKeyCall.wSetCharset("UTF-8");
+		noKeyCall.wSetTargetCollection("news");
+		noKeyCall.wSetSortField("SCORE");
+		assertRefused(noKeyCall, "Call one query, highlight, summary or block highlight method before calling wSubmit");
+
+		Search twoKeyCalls = textQuery();
+		twoKeyCalls.wSetCharset("UTF-8");
+		twoKeyCalls.wHighlightUidToUid(1, 2);
+		assertRefused(twoKeyCalls, "A request takes only one query, highlight, summary or block highlight call");
+
+		Search scoreRange = textQuery();
+		assertEquals(-1, scoreRange.wSetScoreRange(60, 40));
+		assertEquals("The score range must keep 0 <= minimum <= maximum <= 100<BR>", scoreRange.wGetErrorMessage());
 	}
 
 	@Test
