@@ -36,7 +36,7 @@ public class SearchServerTest
 	public static void startServer() throws Exception
 	{
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server_ = new ProcessBuilder(java, "stubs/SearchServer.java", "0").redirectErrorStream(true).start();
+		server_ = new ProcessBuilder(java, "stubs/SearchServer.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader output = new BufferedReader(new InputStreamReader(server_.getInputStream()));
 		String ready = output.readLine();
 		port_ = Integer.parseInt(ready.substring(ready.lastIndexOf(' ') + 1));
