@@ -104,10 +104,10 @@ public class SearchServer
 		in = new DataInputStream(new ByteArrayInputStream(body));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
+		int resultType = type;
 		try
 		{
 			for (int i = 0; i < count; i++) readEntry();
-			System.out.println("request type " + type + (session == null ? "" : ", session " + session));
 			switch (type)
 			{
 				case 1 -> query(out);
@@ -120,12 +120,13 @@ public class SearchServer
 		catch (Refusal refusal)
 		{
 			bytes.reset();
-			type = -1;
+			resultType = -1;
 			write(out, refusal.getMessage());
 		}
+		System.out.println("request type " + type + (session == null ? "" : ", session " + session));
 		DataOutputStream reply = new DataOutputStream(socket.getOutputStream());
 		reply.writeInt(version);
-		reply.writeInt(type);
+		reply.writeInt(resultType);
 		reply.writeInt(bytes.size());
 		bytes.writeTo(reply);
 		reply.flush();
