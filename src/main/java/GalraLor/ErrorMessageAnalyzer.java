@@ -212,6 +212,8 @@ public class ErrorMessageAnalyzer
                         message_ = message_.replaceAll("\"", "");
                     }
                     left = true;
+                    // Each group is matched again from the last (outermost) frame of the stack.
+                    stackIndex = stackSize - 1;
                     break;
                 }
                 

@@ -3,6 +3,10 @@ package caller;
 import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import GalraLor.Search;
 import org.junit.Test;
@@ -70,5 +74,28 @@ public class ErrorMessageTest
 		assertEquals(-1, search.wSubmit("localhost", port, 2000));
 		assertEquals("Cannot connect to the search server; check its host and port and that it is running<BR>",
 			search.wGetErrorMessage());
+	}
+
+	@Test
+	public void eachMessageGroupIsMatchedFromTheOutermostFrame() throws Exception
+	{
+		// A second copy of the library's classes reads a message file of its own, in which the
+		// wSubmit group is read first and the validate group must then start again at wSubmit.
+		Path dir = Files.createTempDirectory("messages");
+		Files.createDirectories(dir.resolve("GalraLor"));
+		Files.writeString(dir.resolve("GalraLor/ErrorMessage.pl"), String.join("\n",
+			"@name GalraLor.RequestStatus.DoSetCharsetBeforeQueryException",
+			"@msg \"validate called by the caller itself\"",
+			"GalraLor.RequestStatus::validate",
+			"@msg \"Set a charset before calling wSubmit\"",
+			"GalraLor.Search::wSubmit"));
+		URL classes = Search.class.getProtectionDomain().getCodeSource().getLocation();
+		try(URLClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL(), classes}, ClassLoader.getPlatformClassLoader()))
+		{
+			Class<?> searchClass = loader.loadClass("GalraLor.Search");
+			Object search = searchClass.getConstructor().newInstance();
+			assertEquals(-1, searchClass.getMethod("wSubmit", String.class, int.class, int.class).invoke(search, "localhost", 1, 1000));
+			assertEquals("Set a charset before calling wSubmit<BR>", searchClass.getMethod("wGetErrorMessage").invoke(search));
+		}
 	}
 }
