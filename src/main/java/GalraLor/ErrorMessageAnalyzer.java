@@ -179,6 +179,10 @@ public class ErrorMessageAnalyzer
 			//Professional developer who need this part should know how to handle exception best.
 			System.out.println("Error Message IOExcpetion");
 		}
+		finally
+		{
+			try { if(input != null) input.close(); } catch(Exception exception) {}
+		}
 	}
 
 	public void parseMsgGroup()
