@@ -19,8 +19,8 @@ class RequestStatus
 	
 	/**
 	 * Checks, in this order, that charset and target collection were set, that a sort field was
-	 * set when requestType_ is 1, and that exactly one key API was counted; the first unmet rule
-	 * throws.
+	 * set when requestType_ is REQUEST_UID_LIST, and that exactly one key API was counted; the
+	 * first unmet rule throws.
 	 */
 	public void validate() throws ExceptionHandler
 	{
@@ -28,7 +28,7 @@ class RequestStatus
 			throw new ExceptionHandler(getClass().getName()+".DoSetCharsetBeforeQueryException: do wSetCharset before querying");
 		if(didSetTargetCollection_==false)
 			throw new ExceptionHandler(getClass().getName()+".DoSetTargetCollectionBeforeQueryException: do wSetTargetCollection before querying");
-		if(requestType_==1 && didSetSortField_==false)
+		if(requestType_==ApiCatalog.REQUEST_UID_LIST && didSetSortField_==false)
 			throw new ExceptionHandler(getClass().getName()+".DoSetSortFieldBeforeQueryException: do wSetSetSortField before querying");
 		// Zero and two or more key API calls are both rejected, so keyApiCount_ must end at
 		// exactly 1.

@@ -58,19 +58,19 @@ public class Result
 		// fields.
 		switch(resultType_)
 		{
-			case -1:
+			case ApiCatalog.RESULT_ERROR:
 				parseErrorResult();
 				break;
-			case 1:
+			case ApiCatalog.RESULT_UID_LIST:
 				parseUidResult();
 				break;
-			case 2:
+			case ApiCatalog.RESULT_HIGHLIGHT:
 				parseHighlightedResult();
 				break;
-			case 3:
+			case ApiCatalog.RESULT_SUMMARY:
 				parseSummaryResult();
 				break;
-			case 4:
+			case ApiCatalog.RESULT_BLOCKS_HIGHLIGHT:
 				parseBlocksHighlightResult();
 				break;
 			default:
@@ -258,19 +258,19 @@ public class Result
 	public float getScore(int index) throws ExceptionHandler
 	{
 		float s=(float) resultFormat_.getScore(index);
-		return (s/10000.0F);
+		return (s/Const.FLOAT_SHOULD_DIVIDE_BY);
 	}
 	
 	public float getOneToNScore() throws ExceptionHandler
 	{
 		float s=(float) resultFormat_.getOneToNScore();
-		return (s/10000.0F);
+		return (s/Const.FLOAT_SHOULD_DIVIDE_BY);
 	}
 	
 	public float getOneToOneScore() throws ExceptionHandler
 	{
 		float s=(float) resultFormat_.getOneToOneScore();
-		return (s/10000.0F);
+		return (s/Const.FLOAT_SHOULD_DIVIDE_BY);
 	}
 	
 	public String getHighlightedResult() throws ExceptionHandler
@@ -359,8 +359,8 @@ public class Result
 		try
 		{
 			// header: version, result type and body size, four bytes each
-			byte[] ber=new byte[12];
-			int count=read(ber, 12);
+			byte[] ber=new byte[Const.RESULT_PACKET_HEADER_SIZE];
+			int count=read(ber, Const.RESULT_PACKET_HEADER_SIZE);
 			headerPacket_.setPacket(ber);
 			// Parsing here sets bodySize_, which recvBody depends on.
 			parseCommonHeader();

@@ -127,7 +127,7 @@ public class Search{
     // decides the request type sent in doQuery.
     try{
       request_.appendTextQueryRequestBody(text);
-      requestStatus_.requestType_ = 1;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_UID_LIST;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -140,7 +140,7 @@ public class Search{
   public int wQueryByUid(int uid){
     try{
       request_.appendUidQueryRequestBody(uid);
-      requestStatus_.requestType_ = 1;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_UID_LIST;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -153,7 +153,7 @@ public class Search{
   public int wQueryByDocid(String docid){
     try{
       request_.appendDocidQueryRequestBody(docid);
-      requestStatus_.requestType_ = 1;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_UID_LIST;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -166,7 +166,7 @@ public class Search{
   public int wBrowsingQuery(){
     try{
       request_.appendBrowsingQueryRequestBody();
-      requestStatus_.requestType_ = 1;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_UID_LIST;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -179,7 +179,7 @@ public class Search{
   public int wHighlightTextToText(String sourceText, String targetText){
     try{
       request_.appendTextToTextHighlightBody(sourceText, targetText);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -192,7 +192,7 @@ public class Search{
   public int wHighlightTextToUid(String sourceText, int targetUid){
     try{
       request_.appendTextToUidHighlightBody(sourceText, targetUid);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -205,7 +205,7 @@ public class Search{
   public int wHighlightTextToDocid(String sourceText, String targetDocid){
     try{
       request_.appendTextToDocidHighlightBody(sourceText, targetDocid);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -218,7 +218,7 @@ public class Search{
   public int wHighlightUidToText(int sourceUid, String targetText){
     try{
       request_.appendUidToTextHighlightBody(sourceUid, targetText);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -231,7 +231,7 @@ public class Search{
   public int wHighlightUidToUid(int sourceUid, int targetUid){
     try{
       request_.appendUidToUidHighlightBody(sourceUid, targetUid);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -244,7 +244,7 @@ public class Search{
   public int wHighlightUidToDocid(int sourceUid, String targetDocid){
     try{
       request_.appendUidToDocidHighlightBody(sourceUid, targetDocid);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -257,7 +257,7 @@ public class Search{
   public int wHighlightDocidToText(String sourceDocid, String targetText){
     try{
       request_.appendDocidToTextHighlightBody(sourceDocid, targetText);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -270,7 +270,7 @@ public class Search{
   public int wHighlightDocidToUid(String sourceDocid, int targetUid){
     try{
       request_.appendDocidToUidHighlightBody(sourceDocid, targetUid);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -283,7 +283,7 @@ public class Search{
   public int wHighlightDocidToDocid(String sourceDocid, String targetDocid){
     try{
       request_.appendDocidToDocidHighlightBody(sourceDocid, targetDocid);
-      requestStatus_.requestType_ = 2;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -296,7 +296,7 @@ public class Search{
   public int wSummarizeTextToUidList(String sourceText, String targetCollectionList){
     try{
       request_.appendTextToUidListSummaryBody(sourceText, targetCollectionList);
-      requestStatus_.requestType_ = 3;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_SUMMARY;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -309,7 +309,7 @@ public class Search{
   public int wSummarizeTextToDocidList(String sourceText, String targetCollectionList){
     try{
       request_.appendTextToDocidListSummaryBody(sourceText, targetCollectionList);
-      requestStatus_.requestType_ = 3;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_SUMMARY;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -322,7 +322,7 @@ public class Search{
   public int wSummarizeUidToUidList(int sourceUid, String targetCollectionList){
     try{
       request_.appendUidToUidListSummaryBody(sourceUid, targetCollectionList);
-      requestStatus_.requestType_ = 3;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_SUMMARY;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -335,7 +335,7 @@ public class Search{
   public int wSummarizeUidToDocidList(int sourceUid, String targetCollectionList){
     try{
       request_.appendUidToDocidListSummaryBody(sourceUid, targetCollectionList);
-      requestStatus_.requestType_ = 3;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_SUMMARY;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -348,7 +348,7 @@ public class Search{
   public int wSummarizeDocidToUidList(String sourceDocid, String targetCollectionList){
     try{
       request_.appendDocidToUidListSummaryBody(sourceDocid, targetCollectionList);
-      requestStatus_.requestType_ = 3;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_SUMMARY;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -361,7 +361,7 @@ public class Search{
   public int wSummarizeDocidToDocidList(String sourceDocid, String targetCollectionList){
     try{
       request_.appendDocidToDocidListSummaryBody(sourceDocid, targetCollectionList);
-      requestStatus_.requestType_ = 3;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_SUMMARY;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -374,7 +374,7 @@ public class Search{
   public int wHighlightBlocksByText(String sourceText, String targetCollection){
     try{
       request_.appendHighlightBlocksByText(sourceText, targetCollection);
-      requestStatus_.requestType_ = 4;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_BLOCKS_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -387,7 +387,7 @@ public class Search{
   public int wHighlightBlocksByUid(int sourceUid, String targetCollection){
     try{
       request_.appendHighlightBlocksByUid(sourceUid, targetCollection);
-      requestStatus_.requestType_ = 4;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_BLOCKS_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -400,7 +400,7 @@ public class Search{
   public int wHighlightBlocksByDocid(String sourceDocid, String targetCollection){
     try{
       request_.appendHighlightBlocksByDocid(sourceDocid, targetCollection);
-      requestStatus_.requestType_ = 4;
+      requestStatus_.requestType_ = ApiCatalog.REQUEST_BLOCKS_HIGHLIGHT;
       requestStatus_.keyApiCount_ ++;
       return 0;
     }
@@ -751,11 +751,12 @@ public class Search{
   }
 
   /**
-   * A server-side error (resultType_ == -1) takes precedence over the last locally recorded error.
+   * A server-side error (resultType_ == RESULT_ERROR) takes precedence over the last locally
+   * recorded error.
    */
   public String wGetErrorMessage(){
     String finalErrorMessage = null;
-    if(result_.resultType_ == -1)
+    if(result_.resultType_ == ApiCatalog.RESULT_ERROR)
       finalErrorMessage = result_.errorMessage_;
     else
       finalErrorMessage = errorMessageAnalyzer.getErrorMsg();
@@ -821,7 +822,7 @@ public class Search{
       result_.recvPacket();
       // A parse result of -1 is raised as an error whose text is the class name joined directly to
       // the server's message.
-      if(result_.parseResult() == -1)
+      if(result_.parseResult() == ApiCatalog.RESULT_ERROR)
         throw new ExceptionHandler(getClass().getName() + result_.errorMessage_);
 
       return 0;
