@@ -153,25 +153,25 @@ public class ErrorMessageAnalyzer
             InputStreamReader isrd = new InputStreamReader(inputStream, "EUC-KR");
             input = new BufferedReader(isrd);
 
-			String temp;
-			while((temp = input.readLine()) != null)
+			String line;
+			while((line = input.readLine()) != null)
 			{
-                if(!temp.matches("^@name .*")) continue;
+                if(!line.matches("^@name .*")) continue;
 
-                name_ = temp.replaceFirst("^@name *", "");                
+                name_ = line.replaceFirst("^@name *", "");                
                 if(occuredName_.equals(name_)) break;
 			}
 
 			// This sentinel name marks the end of the file, and no lines are collected after it.
 			if(name_.equals("end.of.ErrorMessage/")) return;
 
-			while( ( temp = input.readLine()) != null )
+			while( ( line = input.readLine()) != null )
 			{
-                temp = temp.trim();
+                line = line.trim();
 
-                if(temp.startsWith("#") || temp.equals("")) continue;
-                if(temp.matches("^@name .*")) return;
-                else bufferNameGroup.add(temp);                
+                if(line.startsWith("#") || line.equals("")) continue;
+                if(line.matches("^@name .*")) return;
+                else bufferNameGroup.add(line);                
 			}	
 		}
 		catch(Exception exception)
@@ -207,12 +207,12 @@ public class ErrorMessageAnalyzer
             name = (String)bufferNameGroup.elementAt( nameIndex );
 			while( true )
 			{
-                String temp = (String)bufferNameGroup.elementAt(nameIndex--);
-                if(temp.matches("^@msg .*"))
+                String line = (String)bufferNameGroup.elementAt(nameIndex--);
+                if(line.matches("^@msg .*"))
                 {
                     if(left) 
                     {
-                        message_ = temp.replaceFirst( "^@msg *", "" );
+                        message_ = line.replaceFirst( "^@msg *", "" );
                         message_ = message_.replaceAll("\"", "");
                     }
                     left = true;
@@ -228,7 +228,7 @@ public class ErrorMessageAnalyzer
 
                 // Argument parentheses and any "<BR>" are removed so only class::method is
                 // compared.
-                String nameTemp = temp.replaceFirst("\\(.*\\)", "").replaceFirst("\\<BR\\>", "");
+                String nameTemp = line.replaceFirst("\\(.*\\)", "").replaceFirst("\\<BR\\>", "");
 				String occuredTemp = ((String)occuredStack_.elementAt(stackIndex)).replaceFirst("\\(.*\\)", "");
                 
 				if( nameTemp.equals( occuredTemp ) )

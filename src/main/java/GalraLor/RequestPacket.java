@@ -27,10 +27,10 @@ public class RequestPacket
 		try 
 		{
 			byte[] b = value.getBytes(charset_);
-			byte[] buffer2 = new byte[1];
-			buffer2[0] = (byte)'\0';
+			byte[] eos = new byte[1];
+			eos[0] = (byte)'\0';
 			buffer_.write(b, 0, b.length);
-			buffer_.write(buffer2, 0, 1);
+			buffer_.write(eos, 0, 1);
 		} 
 		catch (Exception e) 
 		{
@@ -50,9 +50,9 @@ public class RequestPacket
 			byte[] eos = new byte[1];
 			eos[0] = 0;
 
-			byte[] stringLength_ = Conversion.intToBytes(stringLength);
+			byte[] stringLengthBytes = Conversion.intToBytes(stringLength);
 			
-			buffer_.write(stringLength_, 0, 4);
+			buffer_.write(stringLengthBytes, 0, 4);
 			buffer_.write(byteString, 0, byteString.length);
 			buffer_.write(eos, 0, 1);
 		} 
@@ -87,8 +87,8 @@ public class RequestPacket
 		{
 			byte[] byteString = string.getBytes(charset_);
 			int stringLength = byteString.length + 1;
-			byte[] stringLength_ = Conversion.intToBytes(stringLength);
-			buffer_.write(stringLength_, 0, 4);
+			byte[] stringLengthBytes = Conversion.intToBytes(stringLength);
+			buffer_.write(stringLengthBytes, 0, 4);
 		} 
 		catch (Exception e) 
 		{

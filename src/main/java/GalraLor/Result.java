@@ -308,24 +308,24 @@ public class Result
 		return resultFormat_.getSourceBlockInfo(index);
 	}
 	
-	public int getTargetBlockCount(int small) throws ExceptionHandler
+	public int getTargetBlockCount(int srcBlockIdx) throws ExceptionHandler
 	{
-		return resultFormat_.getTargetBlockCount(small);
+		return resultFormat_.getTargetBlockCount(srcBlockIdx);
 	}
 	
-	public String getTargetBlock(int small, int base) throws ExceptionHandler
+	public String getTargetBlock(int srcBlockIdx, int tgtBlockIdx) throws ExceptionHandler
 	{
-		return resultFormat_.getTargetBlock(small, base);
+		return resultFormat_.getTargetBlock(srcBlockIdx, tgtBlockIdx);
 	}
 	
-	public String getTargetBlockInfo(int small, int base) throws ExceptionHandler
+	public String getTargetBlockInfo(int srcBlockIdx, int tgtBlockIdx) throws ExceptionHandler
 	{
-		return resultFormat_.getTargetBlockInfo(small, base);
+		return resultFormat_.getTargetBlockInfo(srcBlockIdx, tgtBlockIdx);
 	}
 	
-	public String getTargetFieldInSummary(int small, int base, String field) throws ExceptionHandler
+	public String getTargetFieldInSummary(int srcBlockIdx, int tgtBlockIdx, String field) throws ExceptionHandler
 	{
-		return resultFormat_.getTargetFieldInSummary(small, base, field);
+		return resultFormat_.getTargetFieldInSummary(srcBlockIdx, tgtBlockIdx, field);
 	}
 	
 	public String getSourceField(String field) throws ExceptionHandler
@@ -359,9 +359,9 @@ public class Result
 		try
 		{
 			// header: version, result type and body size, four bytes each
-			byte[] ber=new byte[Const.RESULT_PACKET_HEADER_SIZE];
-			int count=read(ber, Const.RESULT_PACKET_HEADER_SIZE);
-			headerPacket_.setPacket(ber);
+			byte[] buffer=new byte[Const.RESULT_PACKET_HEADER_SIZE];
+			int count=read(buffer, Const.RESULT_PACKET_HEADER_SIZE);
+			headerPacket_.setPacket(buffer);
 			// Parsing here sets bodySize_, which recvBody depends on.
 			parseCommonHeader();
 			return count;
@@ -383,9 +383,9 @@ public class Result
 			// A negative size from the header would otherwise reach array allocation.
 			if(bodySize_<0)
 				throw new ExceptionHandler(getClass().getName()+".InvalidBodySizeException: negative body size");
-			byte[] ber=readBody(bodySize_);
-			int count=ber.length;
-			bodyPacket_.setPacket(ber);
+			byte[] buffer=readBody(bodySize_);
+			int count=buffer.length;
+			bodyPacket_.setPacket(buffer);
 			return count;
 		}
 		catch(ExceptionHandler e)
@@ -432,7 +432,7 @@ public class Result
 	 * Loops because a stream read may return fewer bytes than asked; end of stream or a zero read
 	 * throws instead of spinning.
 	 */
-	private int read(byte[] ber, int size) throws ExceptionHandler
+	private int read(byte[] buffer, int size) throws ExceptionHandler
 	{
 		try
 		{
@@ -442,7 +442,7 @@ public class Result
 			
 			while(readcnt<size)
 			{
-				readsize=socketInputStream_.read(ber, offset, (size-readcnt));
+				readsize=socketInputStream_.read(buffer, offset, (size-readcnt));
 				if(readsize<=0)
 					throw new ExceptionHandler(getClass().getName()+".FailedToRecvPacketException: readsize 0");
 			

@@ -149,13 +149,13 @@ public class ResultFormat
 		}
 	}
 	
-	public int getTargetBlockCount(int small) throws ExceptionHandler
+	public int getTargetBlockCount(int srcBlockIdx) throws ExceptionHandler
 	{
 		try
 		{
-			// small selects a mapping row; base below selects an entry in it, and that entry is an
-			// index into targetBlocks_.
-			return summaryMapping_[small].length;
+			// srcBlockIdx selects a mapping row; tgtBlockIdx below selects an entry in it, and that
+			// entry is an index into targetBlocks_.
+			return summaryMapping_[srcBlockIdx].length;
 		}
 		catch(Exception e)
 		{
@@ -163,11 +163,11 @@ public class ResultFormat
 		}	
 	}
 	
-	public String getTargetBlock(int small, int base) throws ExceptionHandler
+	public String getTargetBlock(int srcBlockIdx, int tgtBlockIdx) throws ExceptionHandler
 	{
 		try
 		{
-			return targetBlocks_[summaryMapping_[small][base]].text_;
+			return targetBlocks_[summaryMapping_[srcBlockIdx][tgtBlockIdx]].text_;
 		}
 		catch(Exception e)
 		{
@@ -176,11 +176,11 @@ public class ResultFormat
 	}
 	
 	
-	public String getTargetBlockInfo(int small, int base) throws ExceptionHandler
+	public String getTargetBlockInfo(int srcBlockIdx, int tgtBlockIdx) throws ExceptionHandler
 	{
 		try
 		{
-			return targetBlocksInfo_[summaryMapping_[small][base]];
+			return targetBlocksInfo_[summaryMapping_[srcBlockIdx][tgtBlockIdx]];
 		}
 		catch(Exception e)
 		{
@@ -189,9 +189,10 @@ public class ResultFormat
 	}
 	
 	/**
-	 * The field row comes from the target block's documentIndex_, not from small or base.
+	 * The field row comes from the target block's documentIndex_, not from srcBlockIdx or
+	 * tgtBlockIdx.
 	 */
-	public String getTargetFieldInSummary(int small, int base, String fieldname) throws ExceptionHandler
+	public String getTargetFieldInSummary(int srcBlockIdx, int tgtBlockIdx, String fieldname) throws ExceptionHandler
 	{
 		int i;
 		int afterfieldnumber=0;
@@ -201,12 +202,12 @@ public class ResultFormat
 		try
 		{
 			// Inside the try, so a bad index is wrapped as ExceptionHandler like the other getters.
-			int docid=targetBlocks_[summaryMapping_[small][base]].documentIndex_;
+			int documentIndex=targetBlocks_[summaryMapping_[srcBlockIdx][tgtBlockIdx]].documentIndex_;
 			
 			if(i==fieldCount_)
 				return null;
 			else
-				return fieldValues_[(docid*fieldCount_)+i-afterfieldnumber];
+				return fieldValues_[(documentIndex*fieldCount_)+i-afterfieldnumber];
 		}
 		catch(Exception e)
 		{

@@ -27,10 +27,10 @@ public class ResultPacket
 	{
 		try
 		{
-			byte[] temp=new byte[4];
+			byte[] intBytes=new byte[4];
 			for(int i=0; i<4; i++)
-				temp[i]=buffer_[readOffset_++];
-			return Conversion.bytesToInt(temp);
+				intBytes[i]=buffer_[readOffset_++];
+			return Conversion.bytesToInt(intBytes);
 		}
 		catch(Exception e)
 		{
@@ -45,15 +45,15 @@ public class ResultPacket
 		{
 			int size=0;
 			
-			int starti=readOffset_;		
+			int start=readOffset_;		
 			
 			while(buffer_[readOffset_]!=0)
 				readOffset_++;
 			readOffset_++;
 			
-			size=readOffset_-starti-1;
+			size=readOffset_-start-1;
 				
-			return new String(buffer_, starti, size, charset_);
+			return new String(buffer_, start, size, charset_);
 		}
 		catch(Exception e)
 		{

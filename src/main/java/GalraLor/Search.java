@@ -52,22 +52,22 @@ public class Search{
    */
   public int wSetCharset(String charset){
     try{
-      String temp = charset.trim();
-      boolean isFounded = false;
+      String trimmedCharset = charset.trim();
+      boolean isFound = false;
       for(int i = 0 ; i < supportEncodings_.length ; i ++){
-        if(temp.equalsIgnoreCase(supportEncodings_[i])){
+        if(trimmedCharset.equalsIgnoreCase(supportEncodings_[i])){
           // The trimmed caller spelling is stored, not the table entry. For example, " utf-8 " is
           // stored as "utf-8".
-          charset_ = temp;
-          request_.setCharset(temp);
-          result_.setCharset(temp);
-          request_.appendCharset(temp);
-          isFounded = true;
+          charset_ = trimmedCharset;
+          request_.setCharset(trimmedCharset);
+          result_.setCharset(trimmedCharset);
+          request_.appendCharset(trimmedCharset);
+          isFound = true;
           break;
         }
       }
       // When nothing matches, charset_, request_ and result_ keep their previous charset.
-      if(!isFounded)
+      if(!isFound)
         throw new ExceptionHandler(getClass().getName() + ".UnsupportedEncodingException: charset you gave is not supported");
       // Only a supported name counts as having set the charset.
       requestStatus_.didSetCharset_ = true;
@@ -503,23 +503,23 @@ public class Search{
       return -1;
     }
 
-    int temp = -1;
+    int returnCode = -1;
     // On a connect or query failure the socket is still closed, and the failing step's -1 is
     // returned. Any error recorded by closeServer replaces the earlier message.
-    if((temp = connectServer(serverIp, serverPort, timeout)) < 0){
+    if((returnCode = connectServer(serverIp, serverPort, timeout)) < 0){
       closeServer();
-      return temp;
+      return returnCode;
     }
 
-    else if((temp = doQuery()) < 0){
+    else if((returnCode = doQuery()) < 0){
       closeServer();
-      return temp;
+      return returnCode;
     }
     else{
       // A close failure after a successful query still makes wSubmit return -1, even though
       // result_ already holds the parsed reply.
-      if((temp = closeServer()) < 0){
-        return temp;
+      if((returnCode = closeServer()) < 0){
+        return returnCode;
       }
     }
     return 0;
@@ -733,7 +733,7 @@ public class Search{
       float maxScore = 0;
       // Only the first getResultCount() entries of scoreArray_ are considered. With no results
       // maxScore stays 0, and the method returns 0.
-      for(int i = 0, tmpSize = result_.getResultCount(); i < tmpSize; i++){
+      for(int i = 0, resultCount = result_.getResultCount(); i < resultCount; i++){
         if(maxScore < result_.resultFormat_.scoreArray_[i]){
           maxScore = result_.resultFormat_.scoreArray_[i];
         }
