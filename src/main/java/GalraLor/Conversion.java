@@ -52,7 +52,7 @@ public class Conversion
 		
 		for(i=0; i < 4; i++)
 		{
-			addValue = ((int)(value[i]&0xFF)<<((3-i)*8));
+			addValue = ((value[i]&0xFF)<<((3-i)*8));
 			result = result | addValue;
 		}
 		
@@ -69,7 +69,7 @@ public class Conversion
 	static short BytesToShort(byte[] value)
 	{
 		int result = 0;
-		result = (int)( (value[0]&0xFF)<<8) | (int)(value[1]&0xFF);
+		result = ((value[0]&0xFF)<<8) | (value[1]&0xFF);
 		
 		return (short)result;
 	}

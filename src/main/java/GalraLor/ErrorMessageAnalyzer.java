@@ -192,7 +192,6 @@ public class ErrorMessageAnalyzer
         int nameSize;
         int stackSize;
         boolean left;
-        String name;
 		
 		nameSize = bufferNameGroup.size();
 		stackSize = occuredStack_.size();
@@ -200,11 +199,9 @@ public class ErrorMessageAnalyzer
         left = true;
         nameIndex = nameSize - 1;
         stackIndex = stackSize - 1;
-        name = new String();
 		
 		while(nameIndex > -1)
 		{
-            name = (String)bufferNameGroup.elementAt( nameIndex );
 			while( true )
 			{
                 String line = (String)bufferNameGroup.elementAt(nameIndex--);

@@ -257,19 +257,19 @@ public class Result
 	// scores are transmitted as fixed-point integers with four fraction digits
 	public float getScore(int index) throws ExceptionHandler
 	{
-		float s=(float) resultFormat_.getScore(index);
+		float s=resultFormat_.getScore(index);
 		return (s/Const.FLOAT_SHOULD_DIVIDE_BY);
 	}
 	
 	public float getOneToNScore() throws ExceptionHandler
 	{
-		float s=(float) resultFormat_.getOneToNScore();
+		float s=resultFormat_.getOneToNScore();
 		return (s/Const.FLOAT_SHOULD_DIVIDE_BY);
 	}
 	
 	public float getOneToOneScore() throws ExceptionHandler
 	{
-		float s=(float) resultFormat_.getOneToOneScore();
+		float s=resultFormat_.getOneToOneScore();
 		return (s/Const.FLOAT_SHOULD_DIVIDE_BY);
 	}
 	

@@ -195,7 +195,6 @@ public class ResultFormat
 	public String getTargetFieldInSummary(int srcBlockIdx, int tgtBlockIdx, String fieldname) throws ExceptionHandler
 	{
 		int i;
-		int afterfieldnumber=0;
 		
 		for(i=0; i<fieldCount_ && (fieldNames_[i].equals(fieldname)==false); i++);
 		
@@ -207,7 +206,7 @@ public class ResultFormat
 			if(i==fieldCount_)
 				return null;
 			else
-				return fieldValues_[(documentIndex*fieldCount_)+i-afterfieldnumber];
+				return fieldValues_[(documentIndex*fieldCount_)+i];
 		}
 		catch(Exception e)
 		{

@@ -109,10 +109,7 @@ public class Search{
    */
   public int wSetSessionInfo(String domain, String sessionKey, String sessionValue){
     try{
-      String domain_temp = domain.trim();
-      String sessionKey_temp = sessionKey.trim();
-      String sessionValue_temp = sessionValue.trim();
-      request_.appendSessionInfo(domain_temp, sessionKey_temp, sessionValue_temp);
+      request_.appendSessionInfo(domain.trim(), sessionKey.trim(), sessionValue.trim());
       return 0;
     }
     catch(ExceptionHandler eh){
@@ -755,12 +752,10 @@ public class Search{
    * recorded error.
    */
   public String wGetErrorMessage(){
-    String finalErrorMessage = null;
     if(result_.resultType_ == ApiCatalog.RESULT_ERROR)
-      finalErrorMessage = result_.errorMessage_;
+      return result_.errorMessage_;
     else
-      finalErrorMessage = errorMessageAnalyzer.getErrorMsg();
-    return finalErrorMessage;
+      return errorMessageAnalyzer.getErrorMsg();
   }
 
   /**
