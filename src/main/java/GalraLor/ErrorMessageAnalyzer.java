@@ -39,9 +39,9 @@ public class ErrorMessageAnalyzer
 	 */
 	public ErrorMessageAnalyzer()
 	{
-		name_ = new String("");
-		message_ = new String("");
-		charset_ = new String("EUC-KR");
+		name_ = "";
+		message_ = "";
+		charset_ = "EUC-KR";
 		bufferNameGroup = new Vector();		
 		exceptionHandler_ = null;
 		occuredName_ = null;
@@ -57,9 +57,9 @@ public class ErrorMessageAnalyzer
 		// print original stack
 		exception_.printStackTrace();
 		// initialize
-		name_ = new String("");
-		message_ = new String("");
-		charset_ = new String("EUC-KR");
+		name_ = "";
+		message_ = "";
+		charset_ = "EUC-KR";
 		bufferNameGroup = new Vector();
 
 		exceptionHandler_ = exception_;
@@ -80,7 +80,7 @@ public class ErrorMessageAnalyzer
 	public String getErrorMsg()
 	{
 		if(exceptionHandler_ == null)
-			return new String("Exception has never been occured<BR>\n");
+			return "Exception has never been occured<BR>\n";
 		
 		return message_+"<BR>";
 	}
@@ -91,7 +91,7 @@ public class ErrorMessageAnalyzer
 	public String getDebugErrorMsg()
 	{
 		if(exceptionHandler_ == null)
-			return new String("Exception has never been occured<BR>\n");
+			return "Exception has never been occured<BR>\n";
 
 		String debuggingMsg = "";
 		debuggingMsg += message_+"<BR>";
@@ -243,7 +243,7 @@ public class ErrorMessageAnalyzer
 		}
 
 		// An empty group or no matching group leaves this default.
-		if( message_.equals( new String("") ) == true ) message_ = "undefined error";
+		if( message_.equals( "" ) == true ) message_ = "undefined error";
         return;
 	}
 }

@@ -14,7 +14,7 @@ public class ExceptionHandler extends Exception
     
     public ExceptionHandler()
     {
-        contents_ = new String();
+        contents_ = "";
         exStack_ = new Vector();
         parseTraceStack();
     }
@@ -66,7 +66,7 @@ public class ExceptionHandler extends Exception
         begin = contents_.indexOf(":");
         if(begin == -1)
         {
-            return new String("undefined exception message");                
+            return "undefined exception message";                
         }
         
         end = contents_.indexOf(":", begin + 1);
@@ -103,7 +103,7 @@ public class ExceptionHandler extends Exception
     
     public String getStackAsString()
     {
-        String stackStr = new String();
+        String stackStr = "";
         for(int index = 0; index < exStack_.size(); index++)
         {
             String stackStr_ = exStack_.elementAt(index).toString();

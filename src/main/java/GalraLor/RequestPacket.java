@@ -6,7 +6,7 @@ public class RequestPacket
 {
 	public ByteArrayOutputStream buffer_ = new ByteArrayOutputStream();
 	private byte[] readBuffer_;
-	private String charset_ = new String("EUC-KR");
+	private String charset_ = "EUC-KR";
 
 	public RequestPacket()
 	{

@@ -8,7 +8,7 @@ public class ResultPacket
 	/**
 	 * Default charset until setCharset is called.
 	 */
-	private String charset_=new String("EUC-KR");
+	private String charset_="EUC-KR";
 	
 	public void setPacket(byte[] packet)
 	{
