@@ -235,9 +235,8 @@ public class ErrorMessageAnalyzer
                     continue;
 				}
 				
-				// mismatch: skip the rest of this group and restart from the top of the stack
+				// mismatch: skip the rest of this group
 				left = false;
-                stackIndex = stackSize - 1;
                 continue;
 			}
 		}
